@@ -205,6 +205,19 @@ public class BufferBuilder {
         return null;
     }
 
+    public <T extends IProtocol> List<T> getProtocolVoList(Class<T> tClass) {
+        if (getNullFlag()) {
+            return null;
+        }
+        final int len = getInt();
+        List<T> vos = new ArrayList<T>();
+        for (int i = 0; i < len; i++) {
+            final T vo = getProtocolVo(tClass);
+            vos.add(vo);
+        }
+        return vos;
+    }
+
     public boolean getNullFlag(){
         return getBoolean();
     }

@@ -17,6 +17,8 @@ import io.netty.util.concurrent.EventExecutor;
 import io.netty.util.concurrent.EventExecutorGroup;
 import io.netty.util.concurrent.SingleThreadEventExecutor;
 
+import java.net.InetSocketAddress;
+
 /**
  * 开启Socket服务器，并且开始监听端口
  * 
@@ -51,7 +53,9 @@ public class Server {
 			b.childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT);
 			b.childOption(ChannelOption.SO_KEEPALIVE, true);
 			b.childOption(ChannelOption.TCP_NODELAY, true);
-			b.bind(port).sync();
+			// 设置 -DserverHost 时只监听该地址（如 127.0.0.1），否则监听所有地址
+			String host = System.getProperty("serverHost");
+			b.bind(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port)).sync();
 		} catch (Exception e) {
 			ServerLogger.err(e, "Start Socket Server Error!");
 		}

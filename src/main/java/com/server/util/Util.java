@@ -61,9 +61,9 @@ public class Util {
         return value;
     }
     public static void main(String[] args) {
-        // Round-trips 1 to 1000 through shortToBytes and BytesToShort, printing any mismatch.
+        // Round-trips 1 to 1000 through shortToBytes and bytesToShort, printing any mismatch.
         for(short a = 1;a<= 1000;++a) {
-            short b = BytesToShort(shortToBytes(a), 0);
+            short b = bytesToShort(shortToBytes(a), 0);
             if(b != a) {
                 System.out.println("Err:" + b + "," + a);
             }
