@@ -38,6 +38,9 @@ public class ExtensionManager implements ApplicationContextAware, InitializingBe
             return new RelayProtocol();
         }
         CommandObject commandObject = commands.get(cmd);
+        if (commandObject == null) {
+            return null;
+        }
         try {
             Class<?> classType = commandObject.method.getParameterTypes()[1];
             if (IProtocol.class.isAssignableFrom(classType)) {

@@ -1,6 +1,7 @@
 package com.server;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.server.codec.DataDecoder;
 import com.server.codec.LogicHandler;
@@ -10,10 +11,14 @@ import org.junit.Test;
 
 public class ClientAndShutdownTest {
 
-    @Test
-    public void connectWhereNothingListensFails() throws Exception {
+    @Test(timeout = 10000)
+    public void connectWhereNothingListensFailsAndCloseEndsALiveConnection() throws Exception {
         Client client = new Client();
         assertFalse(client.connect("127.0.0.1", TestGame.freePort()));
+        assertFalse(client.isActive());
+
+        assertTrue(client.connect("127.0.0.1", TestGame.start()));
+        client.close(); // the server keeps its end open
         assertFalse(client.isActive());
     }
 

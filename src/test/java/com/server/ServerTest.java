@@ -1,5 +1,9 @@
 package com.server;
 
+import static org.junit.Assert.assertNull;
+
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class ServerTest {
@@ -17,5 +21,15 @@ public class ServerTest {
         client.expect(1002, 10105);
 
         client.logout(101);
+    }
+
+    @Test
+    public void bodyThatFailsToDecodeClosesWithoutRunningCommand() throws Exception {
+        TestClient client = TestClient.login(102);
+        TestGame.calls.clear();
+        client.sendEmpty(4101); // IntParam needs 4 bytes
+        client.expectClosed();
+        assertNull(TestGame.calls.poll(300, TimeUnit.MILLISECONDS));
+        client.logout(102);
     }
 }

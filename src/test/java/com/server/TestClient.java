@@ -50,6 +50,11 @@ public class TestClient implements Closeable {
         Util.sendSocketData(socket, cmd, param(value), serialNum + 1, checkSum);
     }
 
+    /** A packet with no body. */
+    public void sendEmpty(int cmd) {
+        Util.sendSocketData(socket, cmd, null, 1, 0);
+    }
+
     /** One frame after its length: cmd then body. */
     public byte[] readFrame() throws IOException {
         byte[] frame = new byte[in.readUnsignedShort()];

@@ -200,9 +200,9 @@ public class BufferBuilder {
             t.decode(this);
             return t;
         } catch (Exception e) {
-            e.printStackTrace();
+            // The reader is left part way through: the message can't be read on.
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     public <T extends IProtocol> List<T> getProtocolVoList(Class<T> tClass) {

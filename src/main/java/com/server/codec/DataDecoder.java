@@ -85,6 +85,7 @@ public class DataDecoder extends ByteToMessageDecoder {
 		} catch (Exception e) {
 			ServerLogger.err(e, "protobuff decode err:" + cmd);
 			channel.close();
+			return;
 		}
 		
 		out.add(new ParamObject(cmd, playerId, paramObj));

@@ -78,6 +78,7 @@ public class LogicHandler extends SimpleChannelInboundHandler<ParamObject> {
 	}
 
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+		ServerLogger.err(cause, "channel err:" + ctx.channel().remoteAddress());
 		ctx.close();
 	}
 

@@ -21,9 +21,10 @@ public class Client {
     private static Log logger = LogFactory.getLog(Client.class);
 
     private Channel channel;
+    private EventLoopGroup group;
 
 	public boolean connect(String host, int port) {
-        EventLoopGroup group = new NioEventLoopGroup(1);
+        group = new NioEventLoopGroup(1);
         try {
             Bootstrap b = new Bootstrap();
             b.group(group);
@@ -53,6 +54,8 @@ public class Client {
 	public void writeAndFlush(ByteBuf msg) {
 		if(channel.isActive())
 		channel.writeAndFlush(msg);
+		else
+		msg.release();
 	}
 	
 	public boolean isActive(){
@@ -61,7 +64,8 @@ public class Client {
 	
 	public void close(){
 		try {
-			channel.closeFuture().sync();
+			channel.close().sync();
+			group.shutdownGracefully();
 		} catch (InterruptedException e) {
 			logger.error("close connect fail", e);
 		}

@@ -58,6 +58,8 @@ public class Server {
 			b.bind(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port)).sync();
 		} catch (Exception e) {
 			ServerLogger.err(e, "Start Socket Server Error!");
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
 		}
 	}
 	

@@ -49,9 +49,11 @@ public class SyncDbService {
         }
 
         // setCommit(true) succeeds only when the object is not already pending, so each object is
-        // queued at most once until its save ends.
+        // queued at most once until its save ends; a commit while it is pending marks it changed.
         if (object.setCommit(true)) {
             syncQueue.add(object);
+        } else {
+            object.changed.set(true);
         }
     }
 
@@ -104,6 +106,7 @@ public class SyncDbService {
                             public void run() {
                                 boolean result = false;
                                 try {
+                                    synObj.changed.set(false);
                                     synObj.saveDb();
                                     result = true;
                                 } catch (Exception e) {
@@ -126,6 +129,11 @@ public class SyncDbService {
                                     // Clearing the flag lets a later commitSync queue the object
                                     // again.
                                     synObj.setCommit(false);
+                                }
+
+                                // Changed while this save ran and no longer pending: queue it again.
+                                if (synObj.changed.get() && synObj.setCommit(true)) {
+                                    syncQueue.add(synObj);
                                 }
                             }
                         });

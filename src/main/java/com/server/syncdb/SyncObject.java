@@ -10,6 +10,9 @@ public abstract class SyncObject {
   
   private AtomicInteger commitTimes = new AtomicInteger(0);
   
+  // Set by a commit that finds the object pending; each save clears it as it starts.
+  final AtomicBoolean changed = new AtomicBoolean(false);
+  
   protected boolean setCommit(boolean v) {
     // True only when the flag actually flips; every flip resets the retry count.
     if(commit.compareAndSet(!v, v)) {

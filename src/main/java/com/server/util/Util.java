@@ -47,7 +47,7 @@ public class Util {
     public static byte[] shortToBytes(short value) {
         byte[] array = new byte[2];
 
-        array[0] = (byte) (value / 256);
+        array[0] = (byte) (value >> 8);
         array[1] = (byte) (value << 8 >>> 8);
 
         return array;
@@ -55,7 +55,7 @@ public class Util {
     public static short BytesToShort(byte[] src, int offset) {
         short value = 0;
         for (int i = offset; i < offset + 2; ++i) {
-            value = (short) ((short) (value << 8) | (src[i]));
+            value = (short) ((short) (value << 8) | (src[i] & 0xff));
         }
 
         return value;

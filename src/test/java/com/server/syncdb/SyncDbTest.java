@@ -41,17 +41,19 @@ public class SyncDbTest {
 
     /** One test only: it ends with stop, which no later commit survives. */
     @Test
-    public void savesOnceWhilePendingRetriesOnceAndDrainsOnStop() throws Exception {
+    public void savesOnceWhilePendingAgainAfterChangeWhileSavingRetriesOnceAndDrainsOnStop() throws Exception {
         Record record = new Record();
         record.gate = new CountDownLatch(1);
         record.commitSync();
         record.awaitSaves(1);
-        record.commitSync(); // still saving: not queued again
+        record.commitSync(); // changed while saving: saved again once this save ends
+        record.commitSync(); // still pending: no third save
         record.gate.countDown();
-        Thread.sleep(200);
-        assertEquals(1, record.saves.get());
-        record.commitSync(); // the save has ended
         record.awaitSaves(2);
+        Thread.sleep(200);
+        assertEquals(2, record.saves.get());
+        record.commitSync(); // the save has ended
+        record.awaitSaves(3);
 
         Record failing = new Record();
         failing.fail = true;

@@ -18,6 +18,7 @@ public class UtilTest {
     public void bytesRoundTripAndMainPrintsNoMismatch() {
         for (int value : new int[]{1, 200, 1000, 32767}) {
             assertEquals(value, Util.bytesToShort(Util.shortToBytes((short) value), 0));
+            assertEquals(value, Util.BytesToShort(Util.shortToBytes((short) value), 0));
         }
         for (int value : new int[]{1, 200, 1000, -5, Integer.MAX_VALUE}) {
             assertEquals(value, Util.bytesToInt(Util.intToBytes(value), 0));
