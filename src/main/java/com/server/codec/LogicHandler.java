@@ -41,7 +41,7 @@ public class LogicHandler extends SimpleChannelInboundHandler<ParamObject> {
 		int cmd = msg.cmd;
 		Object param = msg.param;
 		ServerLogger.debug("receive cmd : " + cmd);
-		if(cmd == 4100) {//多通道
+		if(cmd == RelayProtocol.RELAY_CMD) {//多通道
 			RelayProtocol h = (RelayProtocol) param;
 			playerId = h.playerId;
 			cmd = h.cmd;

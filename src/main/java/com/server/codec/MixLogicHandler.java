@@ -30,7 +30,7 @@ public class MixLogicHandler extends LogicHandler {
 		int cmd = msg.cmd;
 		Object param = msg.param;
 		
-		if(cmd == 4100) {//中转协议
+		if(cmd == RelayProtocol.RELAY_CMD) {//中转协议
 			RelayProtocol h = (RelayProtocol) param;
 			playerId = h.playerId;
 			cmd = h.cmd;
