@@ -97,14 +97,11 @@ public class SessionManager {
     }
 
     public void sendMsg(int cmd, Object msg, Collection<Integer> playerIds) {
-        final Object param = msg;
-        final Collection<Integer> allPlayerIds = playerIds;
-
         msgTheads.execute(new Runnable() {
             @Override
             public void run() {
-                ByteBuf bbuf = genSendData(cmd, param);
-                for (Integer playerId : allPlayerIds) {
+                ByteBuf bbuf = genSendData(cmd, msg);
+                for (Integer playerId : playerIds) {
                     Channel channel = allSessions.get(playerId);
                     if (channel == null || !channel.isActive()) {
                         continue;
@@ -157,19 +154,16 @@ public class SessionManager {
     }
 
     public void sendMsgToGroup(String groupName, int cmd, Object msg, Channel except) {
-        SessionGroup s = this.getSessionGroup(groupName);
-        if (s == null) {
+        SessionGroup group = this.getSessionGroup(groupName);
+        if (group == null) {
             return;
         }
-        final Object param = msg;
-        final SessionGroup group = s;
-        final Channel exceptChannel = except;
         msgTheads.execute(new Runnable() {
             @Override
             public void run() {
-                ByteBuf bbuf = genSendData(cmd, param);
+                ByteBuf bbuf = genSendData(cmd, msg);
                 for (Channel channel : group.channels()) {
-                    if(exceptChannel != null && channel == exceptChannel) continue;
+                    if(except != null && channel == except) continue;
                     if (channel == null || !channel.isActive()) {
                         continue;
                     }
@@ -185,12 +179,10 @@ public class SessionManager {
     }
 
     public void sendMsgToAll(int cmd, Object msg) {
-        final int curCmd = cmd;
-        final Object curMsg = msg;
         msgTheads.execute(new Runnable() {
             @Override
             public void run() {
-                ByteBuf bbuf = genSendData(curCmd, curMsg);
+                ByteBuf bbuf = genSendData(cmd, msg);
                 for (Channel channel : allSessions.values()) {
                     if (channel == null || !channel.isActive()) {
                         continue;

@@ -173,9 +173,7 @@ public class BufferBuilder {
         }
 
 
-        String s = new String(bytes, utf8charset);
-
-        return s;
+        return new String(bytes, utf8charset);
     }
 
     public List<String> getStringList() {
@@ -322,7 +320,7 @@ public class BufferBuilder {
             len = bytes.length;
             putInt(len);
             for (int i = 0; i < len; i++) {
-                putByte((byte) bytes[i]);
+                putByte(bytes[i]);
             }
         } catch (Exception e) {
             ServerLogger.err(e, "put String...");

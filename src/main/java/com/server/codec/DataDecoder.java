@@ -41,7 +41,7 @@ public class DataDecoder extends ByteToMessageDecoder {
 		//包长度不合法，丢弃
 		if (params_length > 100000 || params_length < 0) {
 			int sessionId = SessionManager.getInstance().getPlayerId(ctx.channel());
-			ServerLogger.warn("msg length err ", in.readInt() , ctx.channel().remoteAddress(), (int) params_length, sessionId);
+			ServerLogger.warn("msg length err ", in.readInt() , ctx.channel().remoteAddress(), params_length, sessionId);
 			ctx.close();
 			byte [] data = new byte[6];
 			in.readBytes(data);

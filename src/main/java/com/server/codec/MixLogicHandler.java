@@ -1,6 +1,5 @@
 package com.server.codec;
 
-import com.game.params.IProtocol;
 import com.game.params.RelayProtocol;
 import com.server.ExtensionManager;
 import com.server.SessionManager;
@@ -34,8 +33,7 @@ public class MixLogicHandler extends LogicHandler {
 			RelayProtocol h = (RelayProtocol) param;
 			playerId = h.playerId;
 			cmd = h.cmd;
-			IProtocol relayMsg = h.msg;
-			param = relayMsg;
+			param = h.msg;
 		}else {//非中转协议直接忽略
 			return;
 		}

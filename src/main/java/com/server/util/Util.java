@@ -27,7 +27,7 @@ public class Util {
     public static short bytesToShort(byte[] src, int offset) {
         short value = 0;
         for (int i = offset; i < offset + 2; ++i) {
-            value = (short) ((short) (value << 8) | (src[i] & 0xff));
+            value = (short) ((value << 8) | (src[i] & 0xff));
         }
 
         return value;
@@ -55,7 +55,7 @@ public class Util {
     public static short BytesToShort(byte[] src, int offset) {
         short value = 0;
         for (int i = offset; i < offset + 2; ++i) {
-            value = (short) ((short) (value << 8) | (src[i] & 0xff));
+            value = (short) ((value << 8) | (src[i] & 0xff));
         }
 
         return value;

@@ -62,8 +62,7 @@ public class AntiCheatService {
 		AtomicInteger serialNum = serialNums.get(playerId);
 		if(serialNum == null){
 			// The starting value is random, so the client cannot assume where the sequence begins.
-			int randInt = Util.randInt(1, 10);
-			serialNum = new AtomicInteger(randInt);
+			serialNum = new AtomicInteger(Util.randInt(1, 10));
 			serialNums.put(playerId, serialNum);
 		}
 		return serialNum;
