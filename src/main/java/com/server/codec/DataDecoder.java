@@ -74,12 +74,12 @@ public class DataDecoder extends ByteToMessageDecoder {
 		try {
 			paramObj = ExtensionManager.getInstance().getParamObj(cmd);
 			if(paramObj != null) {
-				BufferBuilder in2 = new BufferBuilder(data, 6, data.length-6);
+				BufferBuilder bodyReader = new BufferBuilder(data, 6, data.length-6);
 				try {
-					((IProtocol)paramObj).decode(in2);					
+					((IProtocol)paramObj).decode(bodyReader);					
 				}
 				finally {
-					in2.getBuf().release();
+					bodyReader.getBuf().release();
 				}
 			}
 		} catch (Exception e) {

@@ -42,13 +42,13 @@ public class LogicHandler extends SimpleChannelInboundHandler<ParamObject> {
 		Object param = msg.param;
 		ServerLogger.debug("receive cmd : " + cmd);
 		if(cmd == RelayProtocol.RELAY_CMD) {//多通道
-			RelayProtocol h = (RelayProtocol) param;
-			playerId = h.playerId;
-			cmd = h.cmd;
-			param = h.msg;
+			RelayProtocol relay = (RelayProtocol) param;
+			playerId = relay.playerId;
+			cmd = relay.cmd;
+			param = relay.msg;
 			channel = SessionManager.getInstance().getChannel(playerId);
 			if(MixSupportor.checkCmd(cmd)) {//发给MixService
-				SessionManager.getInstance().sendMsgWithBytes(h.cmd, h.bytes, h.playerId);
+				SessionManager.getInstance().sendMsgWithBytes(relay.cmd, relay.bytes, relay.playerId);
 				return;
 			}
 		}else {

@@ -30,10 +30,10 @@ public class MixLogicHandler extends LogicHandler {
 		Object param = msg.param;
 		
 		if(cmd == RelayProtocol.RELAY_CMD) {//中转协议
-			RelayProtocol h = (RelayProtocol) param;
-			playerId = h.playerId;
-			cmd = h.cmd;
-			param = h.msg;
+			RelayProtocol relay = (RelayProtocol) param;
+			playerId = relay.playerId;
+			cmd = relay.cmd;
+			param = relay.msg;
 		}else {//非中转协议直接忽略
 			return;
 		}

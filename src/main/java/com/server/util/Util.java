@@ -69,7 +69,7 @@ public class Util {
             }
         }
     }
-    public static void sendSocketData(Socket socket,int MsgType, Object msg, int sessionId, int checkSum) {
+    public static void sendSocketData(Socket socket,int msgType, Object msg, int sessionId, int checkSum) {
         try {
             if (socket == null || !socket.isConnected()) {
                 System.out.println("close...");
@@ -81,26 +81,26 @@ public class Util {
             byte b[] = new byte[byteBuf.readableBytes() - 4];
             byteBuf.getBytes(4, b);
             // 发送数据
-            ByteBuf buf1 = Unpooled.buffer(8 + b.length + 4);
+            ByteBuf frame = Unpooled.buffer(8 + b.length + 4);
             // Frame is length(2), sessionId-1(4), type(2), body, checksum(4); length counts all
             // after itself, so a 10-byte body gives 20 and a 22-byte frame, exactly the buffer
             // size.
-            buf1.writeShort(4 + 2 + b.length + 4).writeInt(sessionId - 1).writeShort(MsgType).writeBytes(b).writeInt(checkSum);
-            socket_os.write(buf1.array());
+            frame.writeShort(4 + 2 + b.length + 4).writeInt(sessionId - 1).writeShort(msgType).writeBytes(b).writeInt(checkSum);
+            socket_os.write(frame.array());
             socket_os.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
-    public static void sendSocketData(BufferedOutputStream outputStream, int MsgType, Object msg, int sessionId, int checkSum) {
+    public static void sendSocketData(BufferedOutputStream outputStream, int msgType, Object msg, int sessionId, int checkSum) {
         try {
             ByteBuf byteBuf = LogicHandler.encode(msg);
             byte b[] = new byte[byteBuf.readableBytes() - 4];
             byteBuf.getBytes(4, b);
             // 发送数据
-            ByteBuf buf1 = Unpooled.buffer(8 + b.length + 4);
-            buf1.writeShort(4 + 2 + b.length + 4).writeInt(sessionId - 1).writeShort(MsgType).writeBytes(b).writeInt(checkSum);
-            outputStream.write(buf1.array());
+            ByteBuf frame = Unpooled.buffer(8 + b.length + 4);
+            frame.writeShort(4 + 2 + b.length + 4).writeInt(sessionId - 1).writeShort(msgType).writeBytes(b).writeInt(checkSum);
+            outputStream.write(frame.array());
             outputStream.flush();
         } catch (Exception ex) {
             ex.printStackTrace();

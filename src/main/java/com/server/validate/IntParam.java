@@ -11,14 +11,14 @@ public class IntParam implements IProtocol{
 	public int param;
 
 	@Override
-	public void decode(BufferBuilder o) {
-		param = o.getInt();
+	public void decode(BufferBuilder reader) {
+		param = reader.getInt();
 	}
 
 	@Override
-	public void encode(BufferBuilder o) {
+	public void encode(BufferBuilder builder) {
 		// Encoded as a single int, in the same order that decode reads it.
-		o.putInt(param);
+		builder.putInt(param);
 	}
 	
 	public String toString(){
